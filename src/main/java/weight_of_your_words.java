@@ -5,10 +5,12 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Random;
 
-import org.jbox2d.collision.shapes.PolygonDef;
+import org.jbox2d.collision.shapes.PolygonShape;
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
 import org.jbox2d.dynamics.BodyDef;
+import org.jbox2d.dynamics.BodyType;
+import org.jbox2d.dynamics.FixtureDef;
 import org.jbox2d.dynamics.joints.RevoluteJoint;
 import org.jbox2d.dynamics.joints.RevoluteJointDef;
 
@@ -95,10 +97,11 @@ public class weight_of_your_words extends PApplet {
 		boundary = new Boundary(width/2, height - 75, 60, 160);
 		
 		jointDef = new RevoluteJointDef();
-		jointDef.body1 = platform.body;
-		jointDef.body2 = boundary.b;
-		jointDef.localAnchor2 = box2d.screenToWorld(width/2, 600);
+		jointDef.bodyA = platform.body;
+		jointDef.bodyB = boundary.b;
+		jointDef.localAnchorB = box2d.screenToWorld(width/2, 600);
 		// Tilt is limited to plus or minus 0.2 * PI radians (36 degrees) either way.
+		jointDef.enableLimit = true;
 		jointDef.lowerAngle = -0.20f * PI;
 		jointDef.upperAngle = 0.20f * PI;
 		// A motor with zero speed and large torque resists turning, so the platform only tilts
@@ -326,15 +329,17 @@ public class weight_of_your_words extends PApplet {
 			float box2dW = box2d.scaleScreenToWorld(w / 2);
 			float box2dH = box2d.scaleScreenToWorld(h / 2);
 			Vec2 center = new Vec2(this.x, this.y);
-			PolygonDef sd = new PolygonDef();
-			sd.setAsBox(box2dW, box2dH);
+			PolygonShape ps = new PolygonShape();
+			ps.setAsBox(box2dW, box2dH);
+			FixtureDef sd = new FixtureDef();
+			sd.shape = ps;
 			// Density 0 leaves the body without mass, so this ledge stays fixed.
 			sd.density = 0.0f;
 			sd.friction = 0.3f;
 			BodyDef bd = new BodyDef();
 			bd.position.set(box2d.screenToWorld(center));
 			b = box2d.createBody(bd);
-			b.createShape(sd);
+			b.createFixture(sd);
 		}
 		
 		public void display() {
@@ -597,16 +602,19 @@ public class weight_of_your_words extends PApplet {
 		}
 		
 		public void makeBody(Vec2 center, float w, float h) {
-			PolygonDef sd = new PolygonDef();
-			sd.setAsBox(box2d.scaleScreenToWorld(w / 2), box2d.scaleScreenToWorld(h / 2));
+			PolygonShape ps = new PolygonShape();
+			ps.setAsBox(box2d.scaleScreenToWorld(w / 2), box2d.scaleScreenToWorld(h / 2));
+			FixtureDef sd = new FixtureDef();
+			sd.shape = ps;
 			sd.density = 1.0f;
 			sd.friction = 0.8f;
 			sd.restitution = 0.005f;
 			BodyDef bd = new BodyDef();
+			bd.type = BodyType.DYNAMIC;
 			bd.position.set(box2d.screenToWorld(center));
 			body = box2d.createBody(bd);
-			body.createShape(sd);
-			body.setMassFromShapes();
+			body.createFixture(sd);
+			body.resetMassData();
 		}
 	
 	}
@@ -705,8 +713,10 @@ public class weight_of_your_words extends PApplet {
 		
 		public void makeBody(Vec2 center, float w, float h) {
 			
-			PolygonDef sd = new PolygonDef();
-			sd.setAsBox(box2d.scaleScreenToWorld(w / 2), box2d.scaleScreenToWorld(h / 2));
+			PolygonShape ps = new PolygonShape();
+			ps.setAsBox(box2d.scaleScreenToWorld(w / 2), box2d.scaleScreenToWorld(h / 2));
+			FixtureDef sd = new FixtureDef();
+			sd.shape = ps;
 			// Heavier terms (more results) get a denser body
 			sd.density = constrainLong(mapLong(resultCount, 0L, 1200000000L, 1L, 70L), 0L, 70L);
 			
@@ -723,10 +733,11 @@ public class weight_of_your_words extends PApplet {
 			
 			
 			BodyDef bd = new BodyDef();
+			bd.type = BodyType.DYNAMIC;
 			bd.position.set(box2d.screenToWorld(center));
 			body = box2d.createBody(bd);
-			body.createShape(sd);
-			body.setMassFromShapes();
+			body.createFixture(sd);
+			body.resetMassData();
 			
 			body.setAngularVelocity(random(-0.5f, 0.5f));
 		}
