@@ -443,7 +443,7 @@ public class weight_of_your_words extends PApplet {
 		GoogleScraper(PApplet parent) {
 			
 			this.parent = parent;
-			client = new Client(this.parent, "www.google.com", 80);
+			client = new Client(this.parent, System.getProperty("searchHost", "www.google.com"), Integer.getInteger("searchPort", 80));
 			scraperThread = new Thread(this);
 			startTime = 0;
 			timeOut = 5000;
@@ -476,7 +476,7 @@ public class weight_of_your_words extends PApplet {
 			if (!html.equals("")) {
 				// The last bold number on the page is taken as the result count
 				String[][] match = matchAll(html, "<b>[0-9,]+</b>");
-				println(match);
+				println((Object) match);
 				
 				// Fewer than three bold numbers on the page is treated as no results; otherwise
 				// the last one is the count.
