@@ -162,7 +162,7 @@ public class weight_of_your_words extends PApplet {
 		if(googleScraper.success){
 			googleScraper.success = false;
 			println("adding word");
-			textField.setText(nfc(googleScraper.resultCount, 0) + " RESULTS ");
+			textField.setText(nfstring(Long.toString(googleScraper.resultCount)) + " RESULTS ");
 			clearOnKey = true;
 			// New words appear just below the cloud, 100 px right and 50 px down from its
 			// location.
@@ -462,7 +462,7 @@ public class weight_of_your_words extends PApplet {
 			fetching = true;
 			println("Searching for \"" + this.query + "\" with query \"" + URLEncoder.encode(this.query) + "\".");
 			client.write("GET /search?q=" + URLEncoder.encode(this.query) + " HTTP/1.1\n");
-			client.write("Host: www.google.com\n\n");
+			client.write("Host: www.google.com\n");
 			client.write("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1)\n\n");
 			startTime = millis();
 			
@@ -472,6 +472,7 @@ public class weight_of_your_words extends PApplet {
 			
 			fetching = false;
 			runThread = false;
+			client.stop();
 			
 			if (!html.equals("")) {
 				// The last bold number on the page is taken as the result count
@@ -499,7 +500,7 @@ public class weight_of_your_words extends PApplet {
 		}
 
 		public void run() {
-			while (true) {
+			while (runThread) {
 				
 				if(runThread){
 					// Response chunks are appended until the "<h2 class=hd>" marker shows up, and
@@ -525,7 +526,7 @@ public class weight_of_your_words extends PApplet {
 				}
 				
 				try {
-					// The thread polls every 20 ms for its whole life.
+					// The thread polls every 20 ms until gotResult ends it.
 					Thread.sleep(20);
 				} catch (InterruptedException e) {
 					e.printStackTrace();

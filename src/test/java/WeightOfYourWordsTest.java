@@ -64,6 +64,7 @@ public class WeightOfYourWordsTest {
 		assertEquals("CAT", word.theWord);
 		assertEquals(3L, (long) word.resultCount);
 		assertEquals("3 RESULTS ", field("text"));
+		waitFor(() -> !sketch.googleScraper.scraperThread.isAlive() && !sketch.googleScraper.client.active(), 1000);
 		float y = sketch.box2d.getScreenPos(word.body).y;
 		waitFor(() -> sketch.box2d.getScreenPos(word.body).y > y + 50, 3000);
 		waitFor(() -> sketch.weightScore == 3 && sketch.weightScoreMax == 3, 1000);
